@@ -1,0 +1,30 @@
+package cn.wildfirechat.ptt;
+
+import cn.wildfirechat.message.A_2;
+import cn.wildfirechat.message.x_2;
+import cn.wildfirechat.model.Conversation;
+
+public interface PttCallback {
+
+    default void onError(int errorCode) {
+
+    }
+    
+    default A_2 createMessage(String audioBase64) {
+        return new x_2(audioBase64);
+    }
+
+    /**
+     * Used as the recording rank and the progress value. In single-stream playback a higher value
+     * replaces a lower-ranked stream.
+     */
+    default int getPriority(Conversation conversation) {
+        return 0;
+    }
+
+    void onStartFailed(Conversation conversation, int error);
+
+    void onTalkingStart(Conversation conversation);
+
+    void onTalkingEnd(Conversation conversation, int result);
+}
