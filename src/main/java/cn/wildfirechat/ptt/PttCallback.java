@@ -1,6 +1,6 @@
 package cn.wildfirechat.ptt;
 
-import cn.wildfirechat.message.A_2;
+import cn.wildfirechat.message.MessageContent;
 import cn.wildfirechat.message.x_2;
 import cn.wildfirechat.model.Conversation;
 
@@ -10,7 +10,7 @@ public interface PttCallback {
 
     }
     
-    default A_2 createMessage(String audioBase64) {
+    default MessageContent createMessage(String audioBase64) {
         return new x_2(audioBase64);
     }
 

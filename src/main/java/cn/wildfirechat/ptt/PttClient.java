@@ -1,13 +1,14 @@
 package cn.wildfirechat.ptt;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import cn.wildfirechat.message.A_2;
+import cn.wildfirechat.message.MessageContent;
 import cn.wildfirechat.message.core.c_2;
-import cn.wildfirechat.message.s_2;
+import cn.wildfirechat.message.ChatMessage;
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.GroupInfo;
 import cn.wildfirechat.model.GroupMember;
@@ -68,6 +69,9 @@ public class PttClient {
     public static boolean requireConversationSwitch = true;
     
     public static boolean debugEnabled = false;
+
+    /** PTT播放使用的音频流（扬声器） */
+    public static int audioStreamType = AudioManager.STREAM_MUSIC;
     
     /**
      * Set by init(context, talkerCount) and read only by getTalkerLimit.
@@ -154,7 +158,7 @@ public class PttClient {
     private JSONObject getGroupExtra(String groupId) {
         // Returns an empty object when the group is absent or its extra is not valid JSON, so
         // callers fall back to their optX defaults.
-        GroupInfo groupInfo = ChatManager.M0().o4(groupId, false);
+        GroupInfo groupInfo = ChatManager.getInstance().o4(groupId, false);
         JSONObject result = new JSONObject();
         if (groupInfo == null || groupInfo instanceof NullGroupInfo) {
         } else {
@@ -214,7 +218,7 @@ public class PttClient {
                 }
 
                 @Override
-                public A_2 createMessage(String audioBase64) {
+                public MessageContent createMessage(String audioBase64) {
                     if (callback != null) {
                         return callback.createMessage(audioBase64);
                     }
@@ -227,8 +231,8 @@ public class PttClient {
                     // mode read it back as the rank in PttClientImpl.onRemoteStart.
                     PttProgressMessage content = new PttProgressMessage();
                     content.setProgress(callback.getPriority(conversation));
-                    ChatManager.M0()
-                        .ga(
+                    ChatManager.getInstance()
+                        .sendMessage(
                             conversation,
                             content,
                             null,
@@ -247,7 +251,7 @@ public class PttClient {
                     // Cleared before the caller is notified, so a new startTalking issued from
                     // onTalkingEnd passes the check in startRecording.
                     talkingConversation = null;
-                    ChatManager.M0().e9(channelId, null);
+                    ChatManager.getInstance().e9(channelId, null);
                     if (callback != null) {
                         callback.onTalkingEnd(conversation, duration);
                     }
@@ -288,7 +292,7 @@ public class PttClient {
     ) {
         // A null json is written as "{}".
         JSONObject safeJson = (json == null) ? new JSONObject() : json;
-        ChatManager.M0()
+        ChatManager.getInstance()
             .v8(
                 groupId,
                 ModifyGroupInfoType.Modify_Group_Extra,
@@ -311,7 +315,7 @@ public class PttClient {
             conversation.type +
             "-" +
             conversation.line;
-        String value = ChatManager.M0().P5(25, key);
+        String value = ChatManager.getInstance().P5(25, key);
         // Only the exact value "1" counts as enabled; null or any other value means disabled.
         return "1".equals(value);
     }
@@ -412,14 +416,14 @@ public class PttClient {
         }
         if (conversation.type == Conversation.ConversationType.Group) {
             duration = PttClient.groupMaxDuration * 1000L;
-            GroupInfo groupInfo = ChatManager.M0()
+            GroupInfo groupInfo = ChatManager.getInstance()
                 .o4(conversation.target, false);
             if (groupInfo == null || groupInfo instanceof NullGroupInfo) {
                 callback.onStartFailed(conversation, PttErrorCodes.ERROR_GROUP_NOT_FOUND);
                 return;
             }
-            String userId = ChatManager.M0().E5();
-            GroupMember selfMember = ChatManager.M0()
+            String userId = ChatManager.getInstance().E5();
+            GroupMember selfMember = ChatManager.getInstance()
                 .r4(conversation.target, userId);
 
             // Owners and managers may still talk in a muted group.
@@ -465,7 +469,7 @@ public class PttClient {
                 final long finalDuration = duration;
                 final boolean finalStream = stream;
                 // Locals are copied to finals because the anonymous callback captures them.
-                ChatManager.M0().I9("WFPTT_" + conversation.target, 5L, new x3() {
+                ChatManager.getInstance().I9("WFPTT_" + conversation.target, 5L, new x3() {
                     @Override
                     public void onSuccess() {
                         startRecording(conversation, finalDuration, finalStream, priority, callback);
@@ -572,7 +576,7 @@ public class PttClient {
             conversation.type +
             "-" +
             conversation.line;
-        ChatManager.M0().Wa(25, key, enabled ? "1" : "0", callback);
+        ChatManager.getInstance().Wa(25, key, enabled ? "1" : "0", callback);
 
         if (clientImpl != null) {
             clientImpl.setConversationEnabled(conversation, enabled);
@@ -649,10 +653,10 @@ public class PttClient {
         // runs.
         handler.removeCallbacks(tickTask);
         handler = null;
-        ChatManager.M0().x9(messageListener);
-        ChatManager.M0().q9(groupInfoListener);
-        ChatManager.M0().s9(groupMemberListener);
-        ChatManager.M0().G2(connectionListener);
+        ChatManager.getInstance().x9(messageListener);
+        ChatManager.getInstance().q9(groupInfoListener);
+        ChatManager.getInstance().s9(groupMemberListener);
+        ChatManager.getInstance().G2(connectionListener);
     }
 
     public void onResume() {}
@@ -683,6 +687,10 @@ public class PttClient {
         } else {
             return PttClient.singleMaxDuration;
         }
+    }
+
+    public int getAudioStreamType() {
+        return audioStreamType;
     }
 
     public int getTalkerLimit() {
@@ -746,8 +754,8 @@ public class PttClient {
         client.talkerLimit = talkerCount;
         // The offset may still be 0 here. The message listener fetches it again on the first batch
         // if so.
-        client.serverTimeOffset = ChatManager.M0().v5();
-        client.handler = ChatManager.M0().L4();
+        client.serverTimeOffset = ChatManager.getInstance().v5();
+        client.handler = ChatManager.getInstance().getMainHandler();
         client.clientImpl = new PttClientImpl();
         client.clientImpl.init(context);
         client.conversationSwitches = new HashMap<>();
@@ -759,7 +767,7 @@ public class PttClient {
         client.messageListener = new e4() {
             @Override
             public void onReceiveMessage(
-                List<s_2> messages,
+                List<ChatMessage> messages,
                 boolean hasMore
             ) {
                 // A batch of more than 10 messages is skipped entirely, so none of its audio is
@@ -773,41 +781,41 @@ public class PttClient {
 
                 // Retried here because init can store 0 when no offset was available yet.
                 if (client.serverTimeOffset == 0) {
-                    client.serverTimeOffset = ChatManager.M0().v5();
+                    client.serverTimeOffset = ChatManager.getInstance().v5();
                 }
 
                 long localTime = System.currentTimeMillis();
-                for (s_2 msg : messages) {
+                for (ChatMessage msg : messages) {
                     // The offset-adjusted value is compared with the local clock. For example,
-                    // with offset 500 and msg.i 100500 the result is 100000, and it must be within
+                    // with offset 500 and msg.serverTime 100500 the result is 100000, and it must be within
                     // 60000 ms either way.
                     long serverTime =
-                        msg.i - client.serverTimeOffset;
+                        msg.serverTime - client.serverTimeOffset;
 
                     long timeDiff = Math.abs(localTime - serverTime);
 
                     // 只处理一分钟内收到的消息
-                    if (timeDiff <= 60000 && msg.f != c_2.Send) {
+                    if (timeDiff <= 60000 && msg.direction != c_2.Send) {
                         if (!requireConversationSwitch) {
                             // Same switch rule as in startTalking: incoming PTT messages for an
                             // unset or disabled conversation are dropped.
-                            Boolean enabled = client.conversationSwitches.get(msg.b);
+                            Boolean enabled = client.conversationSwitches.get(msg.conversation);
                             if (enabled == null || !enabled) {
                                 continue;
                             }
                         }
-                        if (msg.e instanceof PttAudioMessage) {
+                        if (msg.content instanceof PttAudioMessage) {
                             client.clientImpl.playAudio(msg);
-                        } else if (msg.e instanceof PttAckMessage) {
+                        } else if (msg.content instanceof PttAckMessage) {
                             client.clientImpl.onRemoteEnd(msg);
-                        } else if (msg.e instanceof PttProgressMessage) {
+                        } else if (msg.content instanceof PttProgressMessage) {
                             client.clientImpl.onRemoteStart(msg);
                         }
                     } else {
                         Log.w(
                             TAG,
                             "ignore outdated message " +
-                            msg.i +
+                            msg.serverTime +
                             " " +
                             localTime +
                             " " +
@@ -817,13 +825,13 @@ public class PttClient {
                 }
             }
         };
-        ChatManager.M0().A2(client.messageListener);
+        ChatManager.getInstance().A2(client.messageListener);
 
         client.groupInfoListener = new Y3() {
             @Override
             public void q(List<GroupInfo> groupInfos) {}
         };
-        ChatManager.M0().s2(client.groupInfoListener);
+        ChatManager.getInstance().s2(client.groupInfoListener);
 
         client.groupMemberListener = new Z3() {
             @Override
@@ -832,21 +840,21 @@ public class PttClient {
                 List<GroupMember> members
             ) {}
         };
-        ChatManager.M0().u2(client.groupMemberListener);
+        ChatManager.getInstance().u2(client.groupMemberListener);
 
         client.connectionListener = new h4() {
             @Override
             public void t() {}
         };
-        ChatManager.M0().G2(client.connectionListener);
+        ChatManager.getInstance().G2(client.connectionListener);
 
-        ChatManager.M0().c9(PttAudioMessage.class);
-        ChatManager.M0().c9(PttAckMessage.class);
-        ChatManager.M0().c9(PttProgressMessage.class);
+        ChatManager.getInstance().c9(PttAudioMessage.class);
+        ChatManager.getInstance().c9(PttAckMessage.class);
+        ChatManager.getInstance().c9(PttProgressMessage.class);
     }
 
     private PttClient() {
-        ChatManager.M0().c9(PttAudioMessage.class);
+        ChatManager.getInstance().c9(PttAudioMessage.class);
     }
 
     /**

@@ -3,8 +3,8 @@ package cn.wildfirechat.ptt;
 import android.content.Context;
 import android.util.Log;
 
-import cn.wildfirechat.message.A_2;
-import cn.wildfirechat.message.s_2;
+import cn.wildfirechat.message.MessageContent;
+import cn.wildfirechat.message.ChatMessage;
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.ptt.message.PttAudioMessage;
 import cn.wildfirechat.ptt.message.PttProgressMessage;
@@ -112,11 +112,11 @@ class PttClientImpl {
      * 播放音频消息
      * @param message 音频消息
      */
-    void playAudio(s_2 message) {
-        // The caller has already checked that message.e is a PttAudioMessage.
-        PttAudioMessage audioMsg = (PttAudioMessage) message.e;
-        Conversation conversation = message.b;
-        String target = message.c;
+    void playAudio(ChatMessage message) {
+        // The caller has already checked that message.content is a PttAudioMessage.
+        PttAudioMessage audioMsg = (PttAudioMessage) message.content;
+        Conversation conversation = message.conversation;
+        String target = message.sender;
         if (!PttClient.singleStreamMode) {
             // Audio that arrives before any progress message still gets a player here.
             ensurePlayer(conversation, target);
@@ -137,7 +137,7 @@ class PttClientImpl {
                 currentPlayer = new PttPlaySession(conversation, target, sessionType, listener);
             }
 
-            if (currentPlayer.getConversation().equals(message.b) && currentPlayer.getTarget().equals(message.c)) {
+            if (currentPlayer.getConversation().equals(message.conversation) && currentPlayer.getTarget().equals(message.sender)) {
                 currentPlayer.feedAudio(audioMsg.getAudioData());
             }
         }
@@ -224,28 +224,28 @@ class PttClientImpl {
      * 处理远程音频结束事件
      * @param message 音频结束消息
      */
-    void onRemoteEnd(s_2 message) {
+    void onRemoteEnd(ChatMessage message) {
         if (!PttClient.singleStreamMode) {
             Map<String, PttPlaySession> playerMap =
-                playersByConversation.get(message.b);
+                playersByConversation.get(message.conversation);
             // An ack for a sender without a player is ignored and onSpeakEnd is not fired.
             if (playerMap != null) {
-                PttPlaySession player = playerMap.get(message.c);
+                PttPlaySession player = playerMap.get(message.sender);
                 if (player != null) {
                     player.stop();
-                    playerMap.remove(message.c); 
+                    playerMap.remove(message.sender); 
                     if (listener != null) {
-                        listener.onSpeakEnd(message.b, message.c);
+                        listener.onSpeakEnd(message.conversation, message.sender);
                     }
                 }
             }
         } else {
             // In single-stream mode only an ack from the current speaker ends playback.
-            if (currentPlayer != null && currentPlayer.getConversation().equals(message.b) && currentPlayer.getTarget().equals(message.c)) {
+            if (currentPlayer != null && currentPlayer.getConversation().equals(message.conversation) && currentPlayer.getTarget().equals(message.sender)) {
                 currentPlayer.stop();
                 currentPlayer = null;
                 if (listener != null) {
-                    listener.onSpeakEnd(message.b, message.c);
+                    listener.onSpeakEnd(message.conversation, message.sender);
                 }
             }
         }
@@ -319,7 +319,7 @@ class PttClientImpl {
 
                 @Override
                 public void onError(int errorCode) {
-                    ChatManager.M0().L4().post(() -> {
+                    ChatManager.getInstance().getMainHandler().post(() -> {
                         notifyError(callback, errorCode);
                     });
                 }
@@ -332,13 +332,13 @@ class PttClientImpl {
                 ) {}
 
                 @Override
-                public A_2 createMessage(String audioBase64) {
+                public MessageContent createMessage(String audioBase64) {
                     return callback.createMessage(audioBase64);
                 }
 
                 @Override
                 public void onTalkingStart(Conversation conversation) {
-                    ChatManager.M0().L4().post(() -> {
+                    ChatManager.getInstance().getMainHandler().post(() -> {
                         notifyTalkingStart(callback, conversation);
                     });
                 }
@@ -348,7 +348,7 @@ class PttClientImpl {
                     Conversation conversation,
                     int duration
                 ) {
-                    ChatManager.M0().L4().post(() -> {
+                    ChatManager.getInstance().getMainHandler().post(() -> {
                         notifyTalkingEnd(callback, conversation, duration);
                     });
                 }
@@ -401,15 +401,15 @@ class PttClientImpl {
      * 处理远程开始事件
      * @param message 远程开始消息
      */
-    void onRemoteStart(s_2 message) {
-        Conversation conversation = message.b;
-        String target = message.c;
+    void onRemoteStart(ChatMessage message) {
+        Conversation conversation = message.conversation;
+        String target = message.sender;
         if (!PttClient.singleStreamMode) {
             ensurePlayer(conversation, target);
         } else {
             // The progress value is the sender's priority set in PttClient's onTalkingStart. The
             // same rank rule as in playAudio applies.
-            int sessionType = ((PttProgressMessage)message.e).getProgress();
+            int sessionType = ((PttProgressMessage)message.content).getProgress();
             if (currentPlayer != null) {
                 if (sessionType > currentPlayer.getSessionType()) {
                     currentPlayer.stop();
@@ -422,7 +422,7 @@ class PttClientImpl {
         // onSpeakStart fires for every progress message, even when a lower-ranked sender did not
         // take the player.
         if (listener != null) {
-            listener.onSpeakStart(message.b, message.c);
+            listener.onSpeakStart(message.conversation, message.sender);
         }
     }
 

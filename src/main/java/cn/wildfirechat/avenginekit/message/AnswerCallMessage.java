@@ -32,7 +32,7 @@ public class AnswerCallMessage extends MessageContent2 {
     }
 
     @Override
-    public void decodePayload(MessagePayload messagePayload) {
+    public void decode(MessagePayload messagePayload) {
         callId = messagePayload.content;
         try {
             // A value of "1" or any positive number gives true. A null or unparsable binaryContent

@@ -35,7 +35,7 @@ public class ByeMessage extends MessageContent2 {
     }
 
     @Override
-    public void decodePayload(MessagePayload messagePayload) {
+    public void decode(MessagePayload messagePayload) {
         // callId travels in the plain content field, while the reason and invite uid travel as
         // JSON in binaryContent.
         callId = messagePayload.content;
@@ -68,7 +68,7 @@ public class ByeMessage extends MessageContent2 {
             // changes what other clients read.
             jsonObject.put("r", reason.ordinal());
             jsonObject.put("u", inviteMsgUid);
-            // The same JSON goes into both fields, but decodePayload reads only binaryContent.
+            // The same JSON goes into both fields, but decode reads only binaryContent.
             payload.searchableContent = jsonObject.toString();
             payload.binaryContent = jsonObject.toString().getBytes();
         } catch (JSONException e) {

@@ -25,7 +25,7 @@ public class ModifyCallMessage extends MessageContent2 {
     }
 
     @Override
-    public void decodePayload(MessagePayload messagePayload) {
+    public void decode(MessagePayload messagePayload) {
         callId = messagePayload.content;
         try {
             audioOnly = Integer.parseInt(new String(messagePayload.binaryContent)) > 0;
@@ -44,7 +44,7 @@ public class ModifyCallMessage extends MessageContent2 {
     public MessagePayload encode() {
         MessagePayload payload = super.encode();
         payload.content = callId;
-        // Encodes true as "1" and false as "0", which is the form decodePayload parses.
+        // Encodes true as "1" and false as "0", which is the form decode parses.
         payload.binaryContent = ((audioOnly?1:0)+"").getBytes();
         return payload;
     }

@@ -37,7 +37,7 @@ public class ParticipantsChangedNotification extends NotificationContent {
     }
 
     @Override
-    public void decodePayload(MessagePayload messagePayload) {
+    public void decode(MessagePayload messagePayload) {
         callId = messagePayload.content;
         try {
             if(messagePayload.binaryContent != null) {
@@ -70,7 +70,7 @@ public class ParticipantsChangedNotification extends NotificationContent {
         payload.content = callId;
         JSONObject jsonObject = new JSONObject();
         try {
-            // decodePayload never reads "participants", and it is always written as an empty
+            // decode never reads "participants", and it is always written as an empty
             // array.
             jsonObject.put("participants", new JSONArray());
             jsonObject.put("videoMuted", videoMuted);

@@ -10,6 +10,9 @@ import cn.wildfirechat.message.core.MessageContentInfo;
 import cn.wildfirechat.message.core.MessageFlag;
 import cn.wildfirechat.message.core.MessagePayload;
 
+import io.kvh.media.amr.AmrEncoder;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
 import org.json.JSONException;
@@ -35,7 +38,17 @@ public class PttAudioMessage extends MessageContent2 {
         for (short sample : pcm16) {
             buffer.putShort(sample);
         }
-        return null;
+        byte[] frame = new byte[32];
+        short[] pcmFrame = new short[160];
+        ByteArrayOutputStream amr = new ByteArrayOutputStream();
+        AmrEncoder.init(0);
+        for (int i = 0; i + 160 <= length; i += 160) {
+            System.arraycopy(pcm16, i, pcmFrame, 0, 160);
+            int size = AmrEncoder.encode(AmrEncoder.a_2.MR122.ordinal(), pcmFrame, frame);
+            amr.write(frame, 0, size);
+        }
+        AmrEncoder.exit();
+        return new PttAudioMessage(amr.toByteArray());
     }
 
     public PttAudioMessage() {
