@@ -1,0 +1,127 @@
+package example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.wildfirechat.avenginekit.message.AnswerCallMessage;
+import cn.wildfirechat.message.ChatMessage;
+import cn.wildfirechat.model.Conversation;
+import cn.wildfirechat.model.GroupInfo;
+import cn.wildfirechat.model.GroupMember;
+import cn.wildfirechat.ptt.PttCallback;
+import cn.wildfirechat.ptt.PttClient;
+import cn.wildfirechat.ptt.PttListener;
+import cn.wildfirechat.remote.ChatManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+/** The README's example: run with `mvn -B test -Dtest=Example`. */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+    static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ChatManager im = ChatManager.getInstance();
+        im.signIn("alice", "127.0.0.1");
+        GroupInfo group = new GroupInfo();
+        group.target = "team";
+        group.extra = "{}";
+        List<GroupMember> members = new ArrayList<>();
+        for (String id : Arrays.asList("alice", "bob")) {
+            GroupMember member = new GroupMember();
+            member.memberId = id;
+            members.add(member);
+        }
+        im.addGroup(group, members);
+        Conversation team = new Conversation(Conversation.ConversationType.Group, "team", 0);
+
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            int n;
+
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                for (int i = 0; i < size; i++, n++) {
+                    audio[offset + i] = (short) (8000 * Math.sin(n * 2 * Math.PI * 400 / 8000));
+                }
+                return size;
+            }
+        });
+        PttClient client = PttClient.getInstance();
+        client.init(RuntimeEnvironment.getApplication());
+        client.setPttListener(new PttListener() {
+            public void onSpeakStart(Conversation c, String sender) {
+                System.out.println("heard: " + sender + " starts speaking in " + c.target);
+            }
+
+            public void onSpeakEnd(Conversation c, String sender) {
+                System.out.println("heard: " + sender + " stops speaking");
+            }
+
+            public void onSpeakUpdate(Conversation c, String sender, String audio) {
+            }
+
+            public void onSpeakProgress(Conversation c, String sender, int level) {
+                System.out.println("heard: " + sender + " at level " + level);
+            }
+        });
+
+        System.out.println("alice talks in " + team.target + " for 0.3 s");
+        client.startTalking(team, new PttCallback() {
+            public void onStartFailed(Conversation c, int error) {
+                System.out.println("talk refused: " + error);
+            }
+
+            public void onTalkingStart(Conversation c) {
+                System.out.println("talking started");
+            }
+
+            public void onTalkingEnd(Conversation c, int result) {
+                System.out.println("talking ended: " + result);
+            }
+        });
+        idle(300);
+        client.releaseTalking(team);
+        idle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        List<ChatMessage> sent = new ArrayList<>(im.getSentMessages());
+        for (ChatMessage message : sent) {
+            System.out.println("sent: " + message.content.getClass().getSimpleName()
+                    + ", payload type " + message.content.encode().type);
+        }
+
+        System.out.println("bob sends the same messages back to alice");
+        for (ChatMessage message : sent) {
+            im.receive(team, "bob", message.content.encode(), System.currentTimeMillis());
+            idle(500);
+        }
+        client.destroy();
+
+        AnswerCallMessage answer = new AnswerCallMessage("call-1", true, 42);
+        AnswerCallMessage decoded = new AnswerCallMessage();
+        decoded.decode(answer.encode());
+        System.out.println("call content: " + decoded.getSummary(null) + " " + decoded.getCallId()
+                + " audioOnly=" + decoded.isAudioOnly() + " invite=" + decoded.getInviteMsgUid());
+    }
+}
