@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cn.wildfirechat.message.ChatMessage;
 import cn.wildfirechat.message.core.MessagePayload;
+import cn.wildfirechat.message.x_2;
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.GroupInfo;
 import cn.wildfirechat.model.GroupMember;
@@ -20,6 +21,8 @@ import cn.wildfirechat.ptt.message.PttProgressMessage;
 import cn.wildfirechat.remote.ChatManager;
 import cn.wildfirechat.remote.x3;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -156,6 +159,7 @@ public class PttClientTest {
         client.startTalking(GROUP, callback());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GROUP, client.getTalkingConversation());
+        assertTrue(client.getRecordDuration() > 0);
         Thread.sleep(200);
         client.releaseTalking(GROUP);
         waitFor(() -> events.contains("end 0"));
@@ -170,6 +174,50 @@ public class PttClientTest {
         assertEquals(0, audio.getAudioData().length % 32);
         assertTrue(sent.get(sent.size() - 1).content instanceof PttAckMessage);
         assertEquals(null, client.getTalkingConversation());
+        for (ChatMessage message : sent) {
+            assertFalse(message.content instanceof x_2);
+        }
+        File[] files = RuntimeEnvironment.getApplication().getCacheDir().listFiles((dir, name) -> name.endsWith("_tmp.amr"));
+        assertEquals(1, files.length);
+        assertEquals("#!AMR\n", new String(Files.readAllBytes(files[0].toPath()), 0, 6));
+        files[0].delete();
+    }
+
+    @Test
+    public void sendFailureEndsTheTurnWithItsCode() throws Exception {
+        im.signIn(null, "127.0.0.1");
+        client.startTalking(new Conversation(Conversation.ConversationType.Single, "bob", 0), callback());
+        waitFor(() -> events.contains("end 7"));
+        assertEquals(Arrays.asList("start", "end 7"), events);
+    }
+
+    @Test
+    public void singleStreamKeepsTheHigherRank() throws Exception {
+        PttClient.singleStreamMode = true;
+        PttProgressMessage progress = new PttProgressMessage();
+        progress.setProgress(3);
+        receive("bob", GROUP, progress.encode());
+        progress.setProgress(1);
+        receive("carol", GROUP, progress.encode());
+        receive("carol", GROUP, new PttAckMessage().encode());
+        assertEquals(Arrays.asList("speakStart bob", "speakStart carol"), events);
+        progress.setProgress(9);
+        receive("carol", GROUP, progress.encode());
+        receive("bob", GROUP, new PttAckMessage().encode());
+        receive("carol", GROUP, new PttAckMessage().encode());
+        assertEquals(Arrays.asList("speakStart bob", "speakStart carol", "speakStart carol", "speakEnd carol"), events);
+    }
+
+    @Test
+    public void pausedConversationDropsAudio() throws Exception {
+        receive("bob", GROUP, new PttProgressMessage().encode());
+        client.setConversationPttEnabled(GROUP, true, null);
+        receive("bob", GROUP, PttAudioMessage.pcm16ToAmr(tone(1600), 1600).encode());
+        Thread.sleep(500);
+        assertEquals(Arrays.asList("speakStart bob"), events);
+        assertEquals(3, client.getTalkerLimit());
+        assertFalse(PttClient.isDefaultHost(im.getHost()));
+        client.setConversationPttEnabled(GROUP, false, null);
     }
 
     @Test
