@@ -64,7 +64,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Only FeedContent and CommentContent reach the listener. Any other content type is
         // ignored.
-        MessageContent2 messageContent = moments.get(viewHolder.l()).content;
+        MessageContent2 messageContent = moments.get(viewHolder.getAdapterPosition()).content;
         if (messageContent instanceof FeedContent) {
             clickListener.onMomentClick((((FeedContent) messageContent)).getFeedId());
         } else if (messageContent instanceof CommentContent) {
@@ -77,7 +77,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             return false;
         }
 
-        MessageContent2 messageContent = moments.get(viewHolder.l()).content;
+        MessageContent2 messageContent = moments.get(viewHolder.getAdapterPosition()).content;
         if (messageContent instanceof FeedContent) {
             longClickListener.onMomentLongClick((((FeedContent) messageContent)).getFeedId());
         } else if (messageContent instanceof CommentContent) {

@@ -1,0 +1,7 @@
+package listener;
+
+/**
+ * Set on MomentsAdapter for loading more moments.
+ */
+public interface OnLoadMoreListener {
+}
