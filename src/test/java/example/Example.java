@@ -2,17 +2,39 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.brimetec.chat.kit.R;
+import cn.brimetec.chat.moment.ImageGridAdapter;
+import cn.brimetec.chat.moment.MomentsAdapter;
+import cn.brimetec.chat.moment.third.widgets.NineGridView;
 
 import cn.wildfirechat.avenginekit.message.AnswerCallMessage;
 import cn.wildfirechat.message.ChatMessage;
+import cn.wildfirechat.message.MessageContent2;
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.GroupInfo;
 import cn.wildfirechat.model.GroupMember;
 import cn.wildfirechat.ptt.PttCallback;
 import cn.wildfirechat.ptt.PttClient;
 import cn.wildfirechat.ptt.PttListener;
+import cn.wildfirechat.moment.message.CommentContent;
+import cn.wildfirechat.moment.message.FeedContent;
 import cn.wildfirechat.remote.ChatManager;
+
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +43,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -123,5 +146,53 @@ public class Example {
         decoded.decode(answer.encode());
         System.out.println("call content: " + decoded.getSummary(null) + " " + decoded.getCallId()
                 + " audioOnly=" + decoded.isAudioOnly() + " invite=" + decoded.getInviteMsgUid());
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MomentsAdapter moments = new MomentsAdapter();
+        List<ChatMessage> feed = new ArrayList<>();
+        for (MessageContent2 content : Arrays.asList(new FeedContent(1, "first feed"), new CommentContent(1, 2, "a comment"))) {
+            ChatMessage message = new ChatMessage();
+            message.content = content;
+            feed.add(message);
+        }
+        moments.setMoments(feed);
+        moments.setOnMomentClickListener(new MomentsAdapter.OnMomentClickListener() {
+            public void onMomentClick(long feedId) {
+                System.out.println("clicked feed " + feedId);
+            }
+
+            public void onCommentClick(long feedId, long commentId) {
+                System.out.println("clicked comment " + commentId + " of feed " + feedId);
+            }
+        });
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(moments);
+        activity.setContentView(list);
+        idle(100);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView summary = list.getChildAt(i).findViewById(R.id.summaryTextView);
+            System.out.println("row " + i + ": " + (summary != null ? summary.getText() : ((TextView) list.getChildAt(i)).getText()));
+            list.getChildAt(i).performClick();
+        }
+
+        NineGridView grid = new NineGridView(activity);
+        activity.setContentView(grid);
+        ImageGridAdapter images = new ImageGridAdapter(activity, new RequestOptions(), new DrawableTransitionOptions());
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            File file = new File(activity.getCacheDir(), "photo" + i + ".png");
+            try (InputStream in = activity.getResources().openRawResource(R.drawable.multiple_chat_placeholder)) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            paths.add(file.getAbsolutePath());
+        }
+        images.setImageUrls(paths, false);
+        grid.setAdapter(images);
+        idle(1000);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            System.out.println("cell " + i + ": " + images.getItem(i) + ", drawable "
+                    + ((ImageView) grid.getChildAt(i)).getDrawable());
+        }
     }
 }
