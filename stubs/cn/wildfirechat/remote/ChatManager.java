@@ -16,6 +16,7 @@ import cn.wildfirechat.model.GroupInfo;
 import cn.wildfirechat.model.GroupMember;
 import cn.wildfirechat.model.ModifyGroupInfoType;
 import cn.wildfirechat.model.NullGroupInfo;
+import cn.wildfirechat.model.UserInfo;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +40,7 @@ public class ChatManager {
     private final Map<String, GroupInfo> groups = new HashMap<>();
     private final Map<String, Map<String, GroupMember>> members = new HashMap<>();
     private final Map<String, String> settings = new HashMap<>();
+    private final Map<String, List<UserInfo>> contacts = new HashMap<>();
     private final Map<String, String> lockOwners = new HashMap<>();
     private final Map<String, Long> lockExpiry = new HashMap<>();
     private final Map<Integer, Class<? extends MessageContent2>> contentTypes = new HashMap<>();
@@ -66,6 +68,16 @@ public class ChatManager {
             byId.put(member.memberId, member);
         }
         members.put(groupInfo.target, byId);
+    }
+
+    /** Adds a contact to the signed-in user's contact list. */
+    public synchronized void addContact(UserInfo contact) {
+        contacts.computeIfAbsent(userId, id -> new ArrayList<>()).add(contact);
+    }
+
+    /** The signed-in user's contacts. */
+    public synchronized List<UserInfo> getContacts() {
+        return new ArrayList<>(contacts.getOrDefault(userId, Collections.emptyList()));
     }
 
     /** What the signed-in users sent, oldest first. */
