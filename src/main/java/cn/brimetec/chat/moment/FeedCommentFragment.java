@@ -36,6 +36,7 @@ public class FeedCommentFragment extends Fragment implements KeyboardAwareLayout
     private void saveCommentPanelTop() {
         int[] loc = new int[2];
         commentPanel.getLocationInWindow(loc);
+        commentPanelTop = loc[1];
 
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("commentPanelTop", loc[1]).apply();
     }
