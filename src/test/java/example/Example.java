@@ -3,6 +3,10 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,6 +15,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import cn.brimetec.chat.kit.R;
+import cn.brimetec.chat.kit.contact.pick.PickContactActivity;
+import cn.brimetec.chat.moment.FeedDetailActivity;
+import cn.brimetec.chat.moment.FeedVisibleScopeActivity;
 import cn.brimetec.chat.moment.ImageGridAdapter;
 import cn.brimetec.chat.moment.MomentsAdapter;
 import cn.brimetec.chat.moment.third.widgets.NineGridView;
@@ -21,6 +28,8 @@ import cn.wildfirechat.message.MessageContent2;
 import cn.wildfirechat.model.Conversation;
 import cn.wildfirechat.model.GroupInfo;
 import cn.wildfirechat.model.GroupMember;
+import cn.wildfirechat.model.UserInfo;
+import cn.wildfirechat.moment.MomentClient;
 import cn.wildfirechat.ptt.PttCallback;
 import cn.wildfirechat.ptt.PttClient;
 import cn.wildfirechat.ptt.PttListener;
@@ -46,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /** The README's example: run with `mvn -B test -Dtest=Example`. */
@@ -193,6 +203,30 @@ public class Example {
         for (int i = 0; i < grid.getChildCount(); i++) {
             System.out.println("cell " + i + ": " + images.getItem(i) + ", drawable "
                     + ((ImageView) grid.getChildAt(i)).getDrawable());
+        }
+
+        im.addContact(new UserInfo("bob", "Bob"));
+        Intent scopeIntent = new Intent().putExtra(FeedVisibleScopeActivity.EXTRA_MODE, FeedVisibleScopeActivity.MODE_ALL);
+        FeedVisibleScopeActivity scope = Robolectric.buildActivity(FeedVisibleScopeActivity.class, scopeIntent).setup().get();
+        scope.findViewById(R.id.mode2Row).performClick();
+        Intent pickIntent = shadowOf(scope).getNextStartedActivityForResult().intent;
+        PickContactActivity picker = Robolectric.buildActivity(PickContactActivity.class, pickIntent).setup().get();
+        ListView contacts = (ListView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        contacts.performItemClick(contacts.getChildAt(0), 0, 0);
+        picker.onOptionsItemSelected(new RoboMenuItem(1));
+        shadowOf(scope).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        scope.onBackPressed();
+        List<UserInfo> visibleTo = shadowOf(scope).getResultIntent().getParcelableArrayListExtra("users");
+        System.out.println("visible scope: mode " + shadowOf(scope).getResultIntent().getIntExtra("mode", -1)
+                + ", users " + visibleTo.get(0).uid);
+
+        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
+                new Intent().putExtra("feedId", 1L)).setup().get();
+        ((EditText) detail.findViewById(R.id.commentEditText)).setText("great!");
+        detail.findViewById(R.id.sendButton).performClick();
+        idle(100);
+        for (MomentClient.Comment comment : MomentClient.getInstance().getComments(1)) {
+            System.out.println("comment " + comment.id + " on feed " + comment.feedId + " by " + comment.sender + ": " + comment.text);
         }
     }
 }
