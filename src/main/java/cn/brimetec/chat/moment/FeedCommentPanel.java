@@ -14,7 +14,6 @@ import cn.brimetec.chat.kit.widget.InputAwareLayout;
 public class FeedCommentPanel extends LinearLayout {
     public EditText editText;
     private FeedCommentFragment fragment;
-    private InputAwareLayout inputAwareLayout;
 
     public FeedCommentPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -29,7 +28,6 @@ public class FeedCommentPanel extends LinearLayout {
 
     public void init(FeedCommentFragment fragment, InputAwareLayout inputAwareLayout) {
         this.fragment = fragment;
-        this.inputAwareLayout = inputAwareLayout;
     }
 
     private void send() {
