@@ -29,18 +29,7 @@ public class CommentContent extends MessageContent2 {
 
     @Override
     public void decode(MessagePayload payload) {
-        String[] ids = payload.content.split(":");
-        feedId = Long.parseLong(ids[0]);
-        commentId = Long.parseLong(ids[1]);
         text = payload.searchableContent;
-    }
-
-    @Override
-    public MessagePayload encode() {
-        MessagePayload payload = super.encode();
-        payload.content = feedId + ":" + commentId;
-        payload.searchableContent = text;
-        return payload;
     }
 
     @Override

@@ -23,16 +23,7 @@ public class FeedContent extends MessageContent2 {
 
     @Override
     public void decode(MessagePayload payload) {
-        feedId = Long.parseLong(payload.content);
         text = payload.searchableContent;
-    }
-
-    @Override
-    public MessagePayload encode() {
-        MessagePayload payload = super.encode();
-        payload.content = String.valueOf(feedId);
-        payload.searchableContent = text;
-        return payload;
     }
 
     @Override
