@@ -24,14 +24,6 @@ public class x_2 extends MessageContent {
         }
     }
 
-    public byte[] getData() {
-        return data;
-    }
-
-    public int getDuration() {
-        return duration;
-    }
-
     @Override
     public MessagePayload encode() {
         MessagePayload payload = super.encode();
