@@ -428,7 +428,7 @@ class PttClientImpl {
 
     long getRecordDuration() {
         if (recorder != null) {
-            return recorder.getStartTime();
+            return System.currentTimeMillis() - recorder.getStartTime();
         }
         return 0L;
     }

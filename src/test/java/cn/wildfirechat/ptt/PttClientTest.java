@@ -156,10 +156,12 @@ public class PttClientTest {
 
     @Test
     public void shortTurnSendsProgressAudioAndAck() throws Exception {
+        long before = System.currentTimeMillis();
         client.startTalking(GROUP, callback());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GROUP, client.getTalkingConversation());
-        assertTrue(client.getRecordDuration() > 0);
+        long duration = client.getRecordDuration();
+        assertTrue(duration >= 0 && duration <= System.currentTimeMillis() - before + 50);
         Thread.sleep(200);
         client.releaseTalking(GROUP);
         waitFor(() -> events.contains("end 0"));
