@@ -274,11 +274,12 @@ public class ChatManager {
         groupMemberListeners.remove(listener);
     }
 
-    /** Adds a connection listener, or removes it when it is already there. */
     public void G2(h4 listener) {
-        if (!connectionListeners.remove(listener)) {
-            connectionListeners.add(listener);
-        }
+        connectionListeners.add(listener);
+    }
+
+    public void removeConnectionChangeListener(h4 listener) {
+        connectionListeners.remove(listener);
     }
 
     public synchronized void c9(Class<? extends MessageContent2> contentClass) {

@@ -9,6 +9,13 @@ public interface PttCallback {
     default void onError(int errorCode) {
 
     }
+
+    /**
+     * Mean absolute level of each 20 ms of recorded audio, from 0 to 32768.
+     */
+    default void onAmplitude(int amplitude) {
+
+    }
     
     default MessageContent createMessage(String audioBase64) {
         return new x_2(audioBase64);

@@ -211,6 +211,13 @@ public class PttClient {
                 }
 
                 @Override
+                public void onAmplitude(int amplitude) {
+                    if (callback != null) {
+                        callback.onAmplitude(amplitude);
+                    }
+                }
+
+                @Override
                 public void onStartFailed(Conversation conversation, int error) {
                     if (callback != null) {
                         callback.onStartFailed(conversation, error);
@@ -462,7 +469,7 @@ public class PttClient {
         // Cap 1: refuse if someone is already talking; otherwise acquire the shared "WFPTT_"
         // channel first and pass the priority as the rank.
         if (maxSpeakers == 1) {
-            if (currentTalkers == 1) {
+            if (currentTalkers >= 1) {
                 callback.onStartFailed(conversation, PttErrorCodes.ERROR_BUSY);
             } else {
                 int priority = callback.getPriority(conversation);
@@ -656,7 +663,7 @@ public class PttClient {
         ChatManager.getInstance().x9(messageListener);
         ChatManager.getInstance().q9(groupInfoListener);
         ChatManager.getInstance().s9(groupMemberListener);
-        ChatManager.getInstance().G2(connectionListener);
+        ChatManager.getInstance().removeConnectionChangeListener(connectionListener);
     }
 
     public void onResume() {}
@@ -683,7 +690,7 @@ public class PttClient {
     public int getMaxDuration(Conversation conversation) {
         if (conversation.type == Conversation.ConversationType.Group) {
             JSONObject json = getGroupExtra(conversation.target);
-            return json.optInt("t", 60);
+            return json.optInt("t", PttClient.groupMaxDuration);
         } else {
             return PttClient.singleMaxDuration;
         }

@@ -324,6 +324,13 @@ class PttClientImpl {
                     });
                 }
 
+                @Override
+                public void onAmplitude(int amplitude) {
+                    ChatManager.getInstance().getMainHandler().post(() -> {
+                        callback.onAmplitude(amplitude);
+                    });
+                }
+
                 // Start failures from the session are not forwarded to the caller.
                 @Override
                 public void onStartFailed(

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,7 +23,6 @@ import cn.wildfirechat.remote.ChatManager;
 import cn.wildfirechat.remote.x3;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -34,12 +34,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class PttClientTest {
     static final Conversation GROUP = new Conversation(Conversation.ConversationType.Group, "g1", 0);
     final List<String> events = new CopyOnWriteArrayList<>();
+    final List<Integer> amplitudes = new CopyOnWriteArrayList<>();
     final ChatManager im = ChatManager.getInstance();
     final PttClient client = PttClient.getInstance();
 
@@ -86,6 +90,16 @@ public class PttClientTest {
             @Override
             public int getPriority(Conversation conversation) {
                 return 5;
+            }
+
+            @Override
+            public void onError(int errorCode) {
+                events.add("error " + errorCode);
+            }
+
+            @Override
+            public void onAmplitude(int amplitude) {
+                amplitudes.add(amplitude);
             }
 
             @Override
@@ -166,6 +180,7 @@ public class PttClientTest {
         client.releaseTalking(GROUP);
         waitFor(() -> events.contains("end 0"));
         assertEquals(Arrays.asList("start", "end 0"), events);
+        assertTrue(amplitudes.get(0) > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 
         List<ChatMessage> sent = im.getSentMessages();
@@ -180,9 +195,24 @@ public class PttClientTest {
             assertFalse(message.content instanceof x_2);
         }
         File[] files = RuntimeEnvironment.getApplication().getCacheDir().listFiles((dir, name) -> name.endsWith("_tmp.amr"));
-        assertEquals(1, files.length);
-        assertEquals("#!AMR\n", new String(Files.readAllBytes(files[0].toPath()), 0, 6));
-        files[0].delete();
+        assertEquals(0, files.length);
+    }
+
+    @Implements(AudioRecord.class)
+    public static class UnavailableMicrophone {
+        @Implementation
+        protected int getState() {
+            return AudioRecord.STATE_UNINITIALIZED;
+        }
+    }
+
+    @Test
+    @Config(shadows = UnavailableMicrophone.class)
+    public void unavailableMicrophoneEndsTheTurnAndFreesTheRecorder() throws Exception {
+        client.startTalking(GROUP, callback());
+        waitFor(() -> events.contains("end " + PttErrorCodes.ERROR_UNKNOWN));
+        assertEquals(Arrays.asList("start", "end " + PttErrorCodes.ERROR_UNKNOWN), events);
+        assertEquals(null, client.getTalkingConversation());
     }
 
     @Test

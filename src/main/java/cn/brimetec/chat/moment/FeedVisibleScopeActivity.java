@@ -100,7 +100,8 @@ public class FeedVisibleScopeActivity extends TitleBarActivity {
         super.saveAndFinish();
         Intent intent = new Intent();
         intent.putExtra(RESULT_EXTRA_MODE, selectedMode);
-        // Sent whatever the mode; it holds the users from the last accepted pick.
+        // Sent whatever the mode; it holds the users accepted since a user list mode was last
+        // chosen anew.
         intent.putExtra(RESULT_EXTRA_USERS, pickedUsers);
         setResult(RESULT_OK, intent);
         finish();
@@ -119,6 +120,7 @@ public class FeedVisibleScopeActivity extends TitleBarActivity {
             pickIntent = PickContactActivity.buildPickIntent(this, 0, selectedUserIds, null);
         } else {
             selectedUserIds.clear();
+            pickedUsers = new ArrayList<>();
             pickIntent = PickContactActivity.buildPickIntent(this, 0, null, null);
         }
         startActivityForResult(pickIntent, REQUEST_PICK_SCOPE_3);
@@ -134,6 +136,7 @@ public class FeedVisibleScopeActivity extends TitleBarActivity {
             pickIntent = PickContactActivity.buildPickIntent(this, 0, selectedUserIds, null);
         } else {
             selectedUserIds.clear();
+            pickedUsers = new ArrayList<>();
             pickIntent = PickContactActivity.buildPickIntent(this, 0, null, null);
         }
         startActivityForResult(pickIntent, REQUEST_PICK_SCOPE_2);
@@ -161,6 +164,7 @@ public class FeedVisibleScopeActivity extends TitleBarActivity {
 
         // These ids are passed back to the picker as the preselection when the same mode is picked
         // again.
+        selectedUserIds.clear();
         for (UserInfo userInfo : pickedUsers) {
             selectedUserIds.add(userInfo.uid);
         }

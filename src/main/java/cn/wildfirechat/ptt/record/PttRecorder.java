@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 import android.util.Log;
 
 import cn.wildfirechat.ptt.PttClient;
+import cn.wildfirechat.ptt.PttErrorCodes;
 import cn.wildfirechat.remote.ChatManager;
 
 import io.kvh.media.amr.AmrEncoder;
@@ -63,9 +64,12 @@ class PttRecorder {
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 bufferSizeInBytes);
 
-        // Returns without calling onFinished.
+        // Releases the recorder and ends the turn with ERROR_UNKNOWN, so the caller is told and a
+        // later start is not refused as busy.
         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "Audio record can't be initialized!");
+            audioRecord.release();
+            callback.onFinished(PttErrorCodes.ERROR_UNKNOWN);
             return;
         }
 

@@ -66,13 +66,15 @@ public class PttRecordingSession {
             // Duration in seconds assumes 1600 bytes per second, which is 50 frames of 32 bytes.
             // For example, a 48006-byte file gives 48000 / 1600 = 30.
             int duration = (int) ((file.length() - amrHeader.length) / 1600);
-            // Recordings shorter than one second are not sent.
+            // Recordings shorter than one second are not sent, and their file is deleted.
             if (duration < 1) {
+                file.delete();
                 return;
             }
             MessageContent msg = statusListener.createMessage(file.getAbsolutePath());
             if (msg == null) {
                 Log.d("PttRecordingSession", "createSoundMessageContent return null, will not send sound message");
+                file.delete();
                 return;
             }
             msg.setDuration(duration);
@@ -90,7 +92,7 @@ public class PttRecordingSession {
 
                 @Override
                 public void onSuccess(long messageUid, long timestamp) {
-                    // The file is deleted only after a successful send.
+                    // A sent file is deleted only after the send succeeds.
                     file.delete(); // 录音文件不需要了，清理掉即可
                 }
             });
@@ -174,7 +176,7 @@ public class PttRecordingSession {
             recorder = new PttRecorder(this.maxDurationMillis, new PttRecorder.RecordCallback() {
                 @Override
                 public void onAmplitude(int amrMax) {
-                    statusListener.onError(amrMax);
+                    statusListener.onAmplitude(amrMax);
                 }
 
 

@@ -78,11 +78,34 @@ public class FeedVisibleScopeActivityTest {
 
     @Test
     public void reopeningTheSameModeKeepsTheEarlierIds() {
+        ChatManager.getInstance().signIn("dave", "127.0.0.1");
+        ChatManager.getInstance().addContact(new UserInfo("bob", "Bob"));
+        ChatManager.getInstance().addContact(new UserInfo("carol", "Carol"));
         FeedVisibleScopeActivity activity = open(FeedVisibleScopeActivity.MODE_INCLUDE_USERS, "bob");
         activity.findViewById(R.id.mode2Row).performClick();
-        assertEquals(Arrays.asList("bob"), shadowOf(activity).getNextStartedActivityForResult().intent.getStringArrayListExtra("checkedIds"));
+        Intent pickIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Arrays.asList("bob"), pickIntent.getStringArrayListExtra("checkedIds"));
+        shadowOf(activity).receiveResult(pickIntent, Activity.RESULT_OK, pick(pickIntent, 1));
+        activity.findViewById(R.id.mode2Row).performClick();
+        assertEquals(Arrays.asList("bob", "carol"), shadowOf(activity).getNextStartedActivityForResult().intent.getStringArrayListExtra("checkedIds"));
 
         RadioGroup modeGroup = open(9).findViewById(R.id.modeGroup);
         assertEquals(-1, modeGroup.getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void changingModeDropsTheUsersPickedForTheOtherMode() {
+        ChatManager.getInstance().signIn("erin", "127.0.0.1");
+        ChatManager.getInstance().addContact(new UserInfo("bob", "Bob"));
+        FeedVisibleScopeActivity activity = open(FeedVisibleScopeActivity.MODE_ALL);
+        activity.findViewById(R.id.mode2Row).performClick();
+        Intent pickIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pickIntent, Activity.RESULT_OK, pick(pickIntent, 0));
+        activity.findViewById(R.id.mode3Row).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        activity.onBackPressed();
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals(3, result.getIntExtra("mode", -1));
+        assertEquals(0, result.getParcelableArrayListExtra("users").size());
     }
 }
