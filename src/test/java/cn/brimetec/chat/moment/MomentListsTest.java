@@ -121,12 +121,13 @@ public class MomentListsTest {
         grid.setAdapter(adapter);
         assertEquals(4, grid.getChildCount());
         assertNull(adapter.getItem(3));
+        // Glide loads the cells in parallel: wait for each one, not only the last.
         long end = System.currentTimeMillis() + 5000;
-        while (((ImageView) grid.getChildAt(3)).getDrawable() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
         for (int i = 0; i < 4; i++) {
+            while (((ImageView) grid.getChildAt(i)).getDrawable() == null && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
             assertNotNull(((ImageView) grid.getChildAt(i)).getDrawable());
         }
 
