@@ -6,8 +6,8 @@ public class AmrEncoder {
         System.loadLibrary("amrjni");
     }
 
-    /** The eight AMR-NB modes in their standard order. */
-    public enum a_2 { MR475, MR515, MR59, MR67, MR74, MR795, MR102, MR122 }
+    /** The eight AMR-NB modes in their standard order (libopencore-amrnb's enum Mode). */
+    public enum Mode { MR475, MR515, MR59, MR67, MR74, MR795, MR102, MR122 }
 
     public static native void init(int dtx);
 

@@ -44,7 +44,7 @@ public class PttAudioMessage extends MessageContent2 {
         AmrEncoder.init(0);
         for (int i = 0; i + 160 <= length; i += 160) {
             System.arraycopy(pcm16, i, pcmFrame, 0, 160);
-            int size = AmrEncoder.encode(AmrEncoder.a_2.MR122.ordinal(), pcmFrame, frame);
+            int size = AmrEncoder.encode(AmrEncoder.Mode.MR122.ordinal(), pcmFrame, frame);
             amr.write(frame, 0, size);
         }
         AmrEncoder.exit();

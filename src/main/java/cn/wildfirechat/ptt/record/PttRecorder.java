@@ -130,7 +130,7 @@ class PttRecorder {
 
 
             // Encodes in the AMR 12.2 kbit/s mode.
-            int size = AmrEncoder.encode(AmrEncoder.a_2.MR122.ordinal(), buf, frame);
+            int size = AmrEncoder.encode(AmrEncoder.Mode.MR122.ordinal(), buf, frame);
             cached += size;
             encode_cache.put(frame);
             if (cached >= 640) {
