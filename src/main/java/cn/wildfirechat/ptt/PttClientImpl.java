@@ -125,16 +125,16 @@ class PttClientImpl {
             PttPlaySession player = players.get(target);
             player.feedAudio(audioMsg.getAudioData());
         } else {
-            int sessionType = audioMsg.getDuration();
+            int rank = audioMsg.getDuration();
             if (currentPlayer != null) {
                 // A strictly higher rank replaces the current player; an equal or lower rank keeps
                 // it. Audio from any sender other than the current player's is then dropped.
-                if (sessionType > currentPlayer.getSessionType()) {
+                if (rank > currentPlayer.getRank()) {
                     currentPlayer.stop();
-                    currentPlayer = new PttPlaySession(conversation, target, sessionType, listener);
+                    currentPlayer = new PttPlaySession(conversation, target, rank, listener);
                 }
             } else {
-                currentPlayer = new PttPlaySession(conversation, target, sessionType, listener);
+                currentPlayer = new PttPlaySession(conversation, target, rank, listener);
             }
 
             if (currentPlayer.getConversation().equals(message.conversation) && currentPlayer.getTarget().equals(message.sender)) {
@@ -416,14 +416,14 @@ class PttClientImpl {
         } else {
             // The progress value is the sender's priority set in PttClient's onTalkingStart. The
             // same rank rule as in playAudio applies.
-            int sessionType = ((PttProgressMessage)message.content).getProgress();
+            int rank = ((PttProgressMessage)message.content).getProgress();
             if (currentPlayer != null) {
-                if (sessionType > currentPlayer.getSessionType()) {
+                if (rank > currentPlayer.getRank()) {
                     currentPlayer.stop();
-                    currentPlayer = new PttPlaySession(conversation, target, sessionType, listener);
+                    currentPlayer = new PttPlaySession(conversation, target, rank, listener);
                 }
             } else {
-                currentPlayer = new PttPlaySession(conversation, target, sessionType, listener);
+                currentPlayer = new PttPlaySession(conversation, target, rank, listener);
             }
         }
         // onSpeakStart fires for every progress message, even when a lower-ranked sender did not

@@ -29,9 +29,9 @@ class PttAudioPlayer {
     private final Runnable playTask;
 
 
-    PttAudioPlayer(Conversation conversation, String inComingKey, PttListener listener) {
+    PttAudioPlayer(Conversation conversation, String sender, PttListener listener) {
         playTask = () -> {
-            playLoop(listener, conversation, inComingKey);
+            playLoop(listener, conversation, sender);
         };
 
     }
@@ -40,7 +40,7 @@ class PttAudioPlayer {
      * Runs on the playback thread. Output is 8000 Hz mono 16-bit PCM, so each decoded 160-sample
      * frame lasts 20 ms.
      */
-    private void playLoop(PttListener listener, Conversation conversation, String inComingKey) {
+    private void playLoop(PttListener listener, Conversation conversation, String sender) {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
         int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
@@ -85,7 +85,7 @@ class PttAudioPlayer {
                 }
 
                 if (listener != null) {
-                    listener.onSpeakProgress(conversation, inComingKey, total/ cnt);
+                    listener.onSpeakProgress(conversation, sender, total/ cnt);
                 }
 
                 String lv = getVersionViaReflection();

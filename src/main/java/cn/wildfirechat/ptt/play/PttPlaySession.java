@@ -11,7 +11,7 @@ import cn.wildfirechat.ptt.PttListener;
 public class PttPlaySession {
     private Conversation conversation;
     private String target;
-    private int sessionType;
+    private int rank;
     private PttAudioPlayer player;
     private long lastActiveTime;
 
@@ -50,18 +50,18 @@ public class PttPlaySession {
         lastActiveTime = System.currentTimeMillis();
     }
 
-    public int getSessionType() {
-        return sessionType;
+    public int getRank() {
+        return rank;
     }
 
     public String getTarget() {
         return target;
     }
 
-    public PttPlaySession(Conversation conversation, String target, int sessionType, PttListener listener) {
+    public PttPlaySession(Conversation conversation, String target, int rank, PttListener listener) {
         this.conversation = conversation;
         this.target = target;
-        this.sessionType = sessionType;
+        this.rank = rank;
         this.player = new PttAudioPlayer(conversation, target, listener);
         boolean paused = PttClient.getInstance().isConversationPttEnabled(conversation);
         this.player.setPaused(paused);

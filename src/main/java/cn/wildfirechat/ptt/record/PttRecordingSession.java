@@ -43,14 +43,14 @@ public class PttRecordingSession {
     private final byte[] amrHeader = {0x23, 0x21, 0x41, 0x4D, 0x52, 0x0A};
 
     private final Context context;
-    private int messageFlag;
+    private int rank;
 
-    public PttRecordingSession(Context context, Conversation conversation, long maxDurationMillis, boolean saveToFile, int messageFlag, PttCallback statusListener) {
+    public PttRecordingSession(Context context, Conversation conversation, long maxDurationMillis, boolean saveToFile, int rank, PttCallback statusListener) {
         this.context = context;
         this.conversation = conversation;
         this.maxDurationMillis = maxDurationMillis;
         this.saveToFile = saveToFile;
-        this.messageFlag = messageFlag;
+        this.rank = rank;
         this.statusListener = statusListener;
     }
 
