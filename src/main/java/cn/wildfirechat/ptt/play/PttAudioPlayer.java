@@ -5,6 +5,7 @@ import android.media.AudioTrack;
 import android.util.Log;
 
 import cn.wildfirechat.model.Conversation;
+import cn.wildfirechat.ptt.PttAudioConstants;
 import cn.wildfirechat.ptt.PttClient;
 import cn.wildfirechat.ptt.PttListener;
 import cn.wildfirechat.remote.ChatManager;
@@ -43,11 +44,11 @@ class PttAudioPlayer {
     private void playLoop(PttListener listener, Conversation conversation, String sender) {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
 
-        int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int minBufferSize = AudioTrack.getMinBufferSize(PttAudioConstants.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // At least 640 bytes, which is 320 samples or 40 ms at 8000 Hz.
-        minBufferSize = Math.max(minBufferSize, 640);
+        minBufferSize = Math.max(minBufferSize, PttAudioConstants.PACKET_SIZE);
 
-        AudioTrack audioTrack = new AudioTrack(PttClient.getInstance().getAudioStreamType(), 8000,
+        AudioTrack audioTrack = new AudioTrack(PttClient.getInstance().getAudioStreamType(), PttAudioConstants.SAMPLE_RATE,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize,
                 AudioTrack.MODE_STREAM);
         audioTrack.play();

@@ -5,6 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import cn.wildfirechat.ptt.PttAudioConstants;
 import cn.wildfirechat.ptt.PttClient;
 import cn.wildfirechat.ptt.PttErrorCodes;
 import cn.wildfirechat.remote.ChatManager;
@@ -28,7 +29,7 @@ class PttRecorder {
      */
     interface RecordCallback {
         // 录音过程中回调
-        void onAmplitude(int amrMax);
+        void onAmplitude(int amplitude);
         void onEncodedData(byte[] data, int length);
         void onFinished(int code);
     }
@@ -54,13 +55,10 @@ class PttRecorder {
     private void recordLoop(long limit, RecordCallback callback) {
         // PCM为基础采样数据类型 == 16Bit
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-        // This value is used as the sample rate for the buffer size query. The buffer is at least
-        // 640 bytes, which is 40 ms of 16-bit audio.
-        int bufferSizeInBytes = 8000;
+        // The buffer is at least 640 bytes, which is 40 ms of 16-bit audio.
+        int bufferSizeInBytes = Math.max(AudioRecord.getMinBufferSize(PttAudioConstants.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), PttAudioConstants.PACKET_SIZE);
 
-        bufferSizeInBytes = Math.max(AudioRecord.getMinBufferSize(bufferSizeInBytes, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 640);
-
-        AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000,
+        AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, PttAudioConstants.SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 bufferSizeInBytes);
 
@@ -98,18 +96,18 @@ class PttRecorder {
                 Log.e(TAG, "error: " + bufferReadResult);
                 continue;
             }
-            int vc = 5;
-            int ampl = PttClient.defaultQueueLimit;
-            int cv = Math.min(Math.max(ampl, 1), vc);
+            int maxGain = 5;
+            int gainSetting = PttClient.defaultQueueLimit;
+            int gain = Math.min(Math.max(gainSetting, 1), maxGain);
             // Gain applies only when PttClient.defaultQueueLimit, clamped to 1..5, is above 1.
             // Samples are tripled and clamped: for example, 12000 becomes 32767 and -500 becomes
             // -1500.
-            if (cv > 1) {
+            if (gain > 1) {
                 for (int i = 0; i < buf.length; i++) {
-                    int t_vol = buf[i] * 3;
-                    if(t_vol < Short.MAX_VALUE && t_vol > Short.MIN_VALUE){
-                        buf[i] = (short) t_vol;
-                    } else if (t_vol > Short.MAX_VALUE) {
+                    int amplified = buf[i] * 3;
+                    if(amplified < Short.MAX_VALUE && amplified > Short.MIN_VALUE){
+                        buf[i] = (short) amplified;
+                    } else if (amplified > Short.MAX_VALUE) {
                         buf[i] = Short.MAX_VALUE;
                     }else {
                         buf[i] = Short.MIN_VALUE;
@@ -123,9 +121,9 @@ class PttRecorder {
             }
 
             // Mean absolute value of the 160 samples, ranging from 0 to 32768.
-            int amrMax = total / buf.length;
+            int amplitude = total / buf.length;
             if (callback != null) {
-                callback.onAmplitude(amrMax);
+                callback.onAmplitude(amplitude);
             }
 
 

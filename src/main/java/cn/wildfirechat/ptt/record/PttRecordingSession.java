@@ -175,8 +175,8 @@ public class PttRecordingSession {
             int[] logged_bytes = new int[1];
             recorder = new PttRecorder(this.maxDurationMillis, new PttRecorder.RecordCallback() {
                 @Override
-                public void onAmplitude(int amrMax) {
-                    statusListener.onAmplitude(amrMax);
+                public void onAmplitude(int amplitude) {
+                    statusListener.onAmplitude(amplitude);
                 }
 
 
