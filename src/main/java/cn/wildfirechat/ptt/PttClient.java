@@ -160,8 +160,7 @@ public class PttClient {
         // callers fall back to their optX defaults.
         GroupInfo groupInfo = ChatManager.getInstance().o4(groupId, false);
         JSONObject result = new JSONObject();
-        if (groupInfo == null || groupInfo instanceof NullGroupInfo) {
-        } else {
+        if (groupInfo != null && !(groupInfo instanceof NullGroupInfo)) {
             try {
                 result = new JSONObject(groupInfo.extra);
             } catch (JSONException e) {
@@ -757,21 +756,20 @@ public class PttClient {
             Log.e(TAG, "already init");
             return;
         }
-        PttClient client = this;
-        client.talkerLimit = talkerCount;
+        talkerLimit = talkerCount;
         // The offset may still be 0 here. The message listener fetches it again on the first batch
         // if so.
-        client.serverTimeOffset = ChatManager.getInstance().v5();
-        client.handler = ChatManager.getInstance().getMainHandler();
-        client.clientImpl = new PttClientImpl();
-        client.clientImpl.init(context);
-        client.conversationSwitches = new HashMap<>();
+        serverTimeOffset = ChatManager.getInstance().v5();
+        handler = ChatManager.getInstance().getMainHandler();
+        clientImpl = new PttClientImpl();
+        clientImpl.init(context);
+        conversationSwitches = new HashMap<>();
 
-        client.tickTask = () -> client.tick();
+        tickTask = this::tick;
         // The first timeout check runs one second after init.
-        client.handler.postDelayed(client.tickTask, 1000);
+        handler.postDelayed(tickTask, 1000);
 
-        client.messageListener = new e4() {
+        messageListener = new e4() {
             @Override
             public void onReceiveMessage(
                 List<ChatMessage> messages,
@@ -782,13 +780,13 @@ public class PttClient {
                 if (messages.size() > 10) {
                     return;
                 }
-                if (client.clientImpl == null) {
+                if (clientImpl == null) {
                     return;
                 }
 
                 // Retried here because init can store 0 when no offset was available yet.
-                if (client.serverTimeOffset == 0) {
-                    client.serverTimeOffset = ChatManager.getInstance().v5();
+                if (serverTimeOffset == 0) {
+                    serverTimeOffset = ChatManager.getInstance().v5();
                 }
 
                 long localTime = System.currentTimeMillis();
@@ -797,7 +795,7 @@ public class PttClient {
                     // with offset 500 and msg.serverTime 100500 the result is 100000, and it must be within
                     // 60000 ms either way.
                     long serverTime =
-                        msg.serverTime - client.serverTimeOffset;
+                        msg.serverTime - serverTimeOffset;
 
                     long timeDiff = Math.abs(localTime - serverTime);
 
@@ -806,17 +804,17 @@ public class PttClient {
                         if (!requireConversationSwitch) {
                             // Same switch rule as in startTalking: incoming PTT messages for an
                             // unset or disabled conversation are dropped.
-                            Boolean enabled = client.conversationSwitches.get(msg.conversation);
+                            Boolean enabled = conversationSwitches.get(msg.conversation);
                             if (enabled == null || !enabled) {
                                 continue;
                             }
                         }
                         if (msg.content instanceof PttAudioMessage) {
-                            client.clientImpl.playAudio(msg);
+                            clientImpl.playAudio(msg);
                         } else if (msg.content instanceof PttAckMessage) {
-                            client.clientImpl.onRemoteEnd(msg);
+                            clientImpl.onRemoteEnd(msg);
                         } else if (msg.content instanceof PttProgressMessage) {
-                            client.clientImpl.onRemoteStart(msg);
+                            clientImpl.onRemoteStart(msg);
                         }
                     } else {
                         Log.w(
@@ -826,34 +824,34 @@ public class PttClient {
                             " " +
                             localTime +
                             " " +
-                            client.serverTimeOffset
+                            serverTimeOffset
                         );
                     }
                 }
             }
         };
-        ChatManager.getInstance().A2(client.messageListener);
+        ChatManager.getInstance().A2(messageListener);
 
-        client.groupInfoListener = new Y3() {
+        groupInfoListener = new Y3() {
             @Override
             public void q(List<GroupInfo> groupInfos) {}
         };
-        ChatManager.getInstance().s2(client.groupInfoListener);
+        ChatManager.getInstance().s2(groupInfoListener);
 
-        client.groupMemberListener = new Z3() {
+        groupMemberListener = new Z3() {
             @Override
             public void d(
                 String groupId,
                 List<GroupMember> members
             ) {}
         };
-        ChatManager.getInstance().u2(client.groupMemberListener);
+        ChatManager.getInstance().u2(groupMemberListener);
 
-        client.connectionListener = new h4() {
+        connectionListener = new h4() {
             @Override
             public void t() {}
         };
-        ChatManager.getInstance().G2(client.connectionListener);
+        ChatManager.getInstance().G2(connectionListener);
 
         ChatManager.getInstance().c9(PttAudioMessage.class);
         ChatManager.getInstance().c9(PttAckMessage.class);
