@@ -25,10 +25,10 @@ public class AnswerCallMessage extends MessageContent2 {
     }
 
 
-    public AnswerCallMessage(String callId, boolean audoOnly, long inviteMsgId) {
+    public AnswerCallMessage(String callId, boolean audioOnly, long inviteMsgUid) {
         this.callId = callId;
-        this.audioOnly = audoOnly;
-        this.inviteMsgUid = inviteMsgId;
+        this.audioOnly = audioOnly;
+        this.inviteMsgUid = inviteMsgUid;
     }
 
     @Override

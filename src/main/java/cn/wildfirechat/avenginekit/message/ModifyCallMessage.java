@@ -19,9 +19,9 @@ public class ModifyCallMessage extends MessageContent2 {
     public ModifyCallMessage() {
     }
 
-    public ModifyCallMessage(String callId, boolean audoOnly) {
+    public ModifyCallMessage(String callId, boolean audioOnly) {
         this.callId = callId;
-        audioOnly = audoOnly;
+        this.audioOnly = audioOnly;
     }
 
     @Override

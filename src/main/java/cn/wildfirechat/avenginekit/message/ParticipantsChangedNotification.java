@@ -78,12 +78,12 @@ public class ParticipantsChangedNotification extends NotificationContent {
             // existParticipants must be non-null here. Iterating a null list throws
             // NullPointerException, which the JSONException catch does not handle.
             for (ConferenceInfo.ParticipantInfo info : existParticipants) {
-                JSONObject jsonObject1 = new JSONObject();
-                jsonObject1.put("userId", info.userId);
-                jsonObject1.put("acceptTime", info.acceptTime);
-                jsonObject1.put("joinTime", info.joinTime);
-                jsonObject1.put("videoMuted", info.videoMuted);
-                jsonParticipants.put(jsonObject1);
+                JSONObject participantJson = new JSONObject();
+                participantJson.put("userId", info.userId);
+                participantJson.put("acceptTime", info.acceptTime);
+                participantJson.put("joinTime", info.joinTime);
+                participantJson.put("videoMuted", info.videoMuted);
+                jsonParticipants.put(participantJson);
             }
             jsonObject.put("existParticipants", jsonParticipants);
             payload.binaryContent = jsonObject.toString().getBytes();

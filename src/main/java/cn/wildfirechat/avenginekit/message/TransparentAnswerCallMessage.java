@@ -17,8 +17,8 @@ public class TransparentAnswerCallMessage extends AnswerCallMessage {
     public TransparentAnswerCallMessage() {
     }
 
-    public TransparentAnswerCallMessage(String callId, boolean audoOnly, long inviteMsgId) {
-        super(callId, audoOnly, inviteMsgId);
+    public TransparentAnswerCallMessage(String callId, boolean audioOnly, long inviteMsgUid) {
+        super(callId, audioOnly, inviteMsgUid);
     }
 
     @Override
