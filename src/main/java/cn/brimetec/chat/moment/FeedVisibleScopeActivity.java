@@ -32,8 +32,8 @@ public class FeedVisibleScopeActivity extends TitleBarActivity {
     public static final int MODE_NONE = 1;
     public static final int MODE_INCLUDE_USERS = 2;
     public static final int MODE_EXCLUDE_USERS = 3;
-    private static final int REQUEST_PICK_SCOPE_3 = 100;
-    private static final int REQUEST_PICK_SCOPE_2 = 101;
+    private static final int REQUEST_PICK_EXCLUDED_USERS = 100;
+    private static final int REQUEST_PICK_INCLUDED_USERS = 101;
 
     RadioGroup modeGroup;
     private int selectedMode = MODE_ALL;
@@ -44,38 +44,37 @@ public class FeedVisibleScopeActivity extends TitleBarActivity {
     private void bindViews() {
         modeGroup = findViewById(R.id.modeGroup);
 
-        findViewById(R.id.mode1Row).setOnClickListener(this::onModeOneClick);
-        findViewById(R.id.mode0Row).setOnClickListener(this::onModeZeroClick);
-        findViewById(R.id.mode2Row).setOnClickListener(this::onModeTwoClick);
-        findViewById(R.id.mode3Row).setOnClickListener(this::onModeThreeClick);
+        findViewById(R.id.mode1Row).setOnClickListener(this::onModeNoneClick);
+        findViewById(R.id.mode0Row).setOnClickListener(this::onModeAllClick);
+        findViewById(R.id.mode2Row).setOnClickListener(this::onIncludeUsersClick);
+        findViewById(R.id.mode3Row).setOnClickListener(this::onExcludeUsersClick);
     }
 
-    private void onModeOneClick(View view) {
-        selectModeOne();
+    private void onModeNoneClick(View view) {
+        selectModeNone();
     }
 
-    private void onModeZeroClick(View view) {
-        selectModeZero();
+    private void onModeAllClick(View view) {
+        selectModeAll();
     }
 
-    private void onModeTwoClick(View view) {
-        pickUsersForModeTwo();
+    private void onIncludeUsersClick(View view) {
+        pickIncludedUsers();
     }
 
-    private void onModeThreeClick(View view) {
-        pickUsersForModeThree();
+    private void onExcludeUsersClick(View view) {
+        pickExcludedUsers();
     }
 
     private void initData() {
         setTitleText("谁可以看");
         Intent intent = getIntent();
-        // The literal keys equal EXTRA_USERS and EXTRA_MODE.
-        selectedUserIds = intent.getStringArrayListExtra("users");
+        selectedUserIds = intent.getStringArrayListExtra(EXTRA_USERS);
         if (selectedUserIds == null) {
             selectedUserIds = new ArrayList<>();
         }
 
-        selectedMode = intent.getIntExtra("mode", MODE_ALL);
+        selectedMode = intent.getIntExtra(EXTRA_MODE, MODE_ALL);
         switch (selectedMode) {
             case MODE_ALL:
                 modeGroup.check(R.id.mode0);
@@ -107,12 +106,12 @@ public class FeedVisibleScopeActivity extends TitleBarActivity {
         finish();
     }
 
-    void selectModeZero() {
+    void selectModeAll() {
         modeGroup.check(R.id.mode0);
         selectedMode = MODE_ALL;
     }
 
-    void pickUsersForModeThree() {
+    void pickExcludedUsers() {
         modeGroup.check(R.id.mode3);
         Intent pickIntent;
         // Keep the previous selection only when re-picking for the same mode
@@ -123,13 +122,13 @@ public class FeedVisibleScopeActivity extends TitleBarActivity {
             pickedUsers = new ArrayList<>();
             pickIntent = PickContactActivity.buildPickIntent(this, 0, null, null);
         }
-        startActivityForResult(pickIntent, REQUEST_PICK_SCOPE_3);
+        startActivityForResult(pickIntent, REQUEST_PICK_EXCLUDED_USERS);
         // Set even if the picker is later cancelled, so the next tap on this row keeps the earlier
         // ids.
         selectedMode = MODE_EXCLUDE_USERS;
     }
 
-    void pickUsersForModeTwo() {
+    void pickIncludedUsers() {
         modeGroup.check(R.id.mode2);
         Intent pickIntent;
         if (selectedMode == MODE_INCLUDE_USERS) {
@@ -139,11 +138,11 @@ public class FeedVisibleScopeActivity extends TitleBarActivity {
             pickedUsers = new ArrayList<>();
             pickIntent = PickContactActivity.buildPickIntent(this, 0, null, null);
         }
-        startActivityForResult(pickIntent, REQUEST_PICK_SCOPE_2);
+        startActivityForResult(pickIntent, REQUEST_PICK_INCLUDED_USERS);
         selectedMode = MODE_INCLUDE_USERS;
     }
 
-    void selectModeOne() {
+    void selectModeNone() {
         modeGroup.check(R.id.mode1);
         selectedMode = MODE_NONE;
     }
@@ -156,9 +155,9 @@ public class FeedVisibleScopeActivity extends TitleBarActivity {
             return;
         }
 
-        if (requestCode == REQUEST_PICK_SCOPE_2) {
+        if (requestCode == REQUEST_PICK_INCLUDED_USERS) {
             pickedUsers = data.getParcelableArrayListExtra("pickedUsers");
-        } else if (requestCode == REQUEST_PICK_SCOPE_3) {
+        } else if (requestCode == REQUEST_PICK_EXCLUDED_USERS) {
             pickedUsers = data.getParcelableArrayListExtra("pickedUsers");
         }
 

@@ -47,13 +47,13 @@ public class ImageGridAdapter implements NineGridView.NineGridAdapter<String> {
 
     @Override
     public View getView(int position, View convertView) {
-        ImageView iv_ngrid = null;
+        ImageView imageView;
         if (convertView == null) {
-            iv_ngrid = new ImageView(context);
-            iv_ngrid.setBackgroundColor(ContextCompat.getColor(context, R.color.gray1));
-            iv_ngrid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            imageView = new ImageView(context);
+            imageView.setBackgroundColor(ContextCompat.getColor(context, R.color.gray1));
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else {
-            iv_ngrid = (ImageView) convertView;
+            imageView = (ImageView) convertView;
         }
 
         // Positions past the URL list are the extra cell from getCount and show the placeholder
@@ -65,18 +65,18 @@ public class ImageGridAdapter implements NineGridView.NineGridAdapter<String> {
                 .load(imageUrl)
                 .apply(requestOptions)
                 .transition(transitionOptions)
-                .into(iv_ngrid);
+                .into(imageView);
         } else {
             Glide
                 .with(context)
                 .load(R.drawable.multiple_chat_placeholder)
                 .apply(requestOptions)
                 .transition(transitionOptions)
-                .into(iv_ngrid);
+                .into(imageView);
         }
 
 
-        return iv_ngrid;
+        return imageView;
     }
 
     public List<String> getImageUrls() {
@@ -84,10 +84,10 @@ public class ImageGridAdapter implements NineGridView.NineGridAdapter<String> {
     }
 
     @Override
-    public String getItem(int i) {
+    public String getItem(int position) {
         // Returns null for the placeholder cell and any other index past the list.
-        if (imageUrls != null && i < imageUrls.size())
-            return imageUrls.get(i);
+        if (imageUrls != null && position < imageUrls.size())
+            return imageUrls.get(position);
         return null;
     }
 

@@ -66,7 +66,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // ignored.
         MessageContent2 messageContent = moments.get(viewHolder.getAdapterPosition()).content;
         if (messageContent instanceof FeedContent) {
-            clickListener.onMomentClick((((FeedContent) messageContent)).getFeedId());
+            clickListener.onMomentClick(((FeedContent) messageContent).getFeedId());
         } else if (messageContent instanceof CommentContent) {
             clickListener.onCommentClick(((CommentContent) messageContent).getFeedId(), ((CommentContent) messageContent).getCommentId());
         }
@@ -79,7 +79,7 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         MessageContent2 messageContent = moments.get(viewHolder.getAdapterPosition()).content;
         if (messageContent instanceof FeedContent) {
-            longClickListener.onMomentLongClick((((FeedContent) messageContent)).getFeedId());
+            longClickListener.onMomentLongClick(((FeedContent) messageContent).getFeedId());
         } else if (messageContent instanceof CommentContent) {
             longClickListener.onCommentLongClick(((CommentContent) messageContent).getFeedId(), ((CommentContent) messageContent).getCommentId());
         }
@@ -141,10 +141,10 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // The layout id doubles as the view type. Every position at or past the list size is the
         // footer, with type 0.
-        if (i < moments.size()) {
+        if (position < moments.size()) {
             return R.layout.h1_discovery_grid;
         }
 
@@ -152,20 +152,20 @@ public class MomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
         // Footer rows bind nothing.
         if (viewHolder instanceof MomentViewHolder) {
-            ((MomentViewHolder) viewHolder).bind(moments.get(i));
+            ((MomentViewHolder) viewHolder).bind(moments.get(position));
         }
     }
 
     @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         RecyclerView.ViewHolder viewHolder;
         // Any view type other than the grid layout id produces a footer.
-        if (i == R.layout.h1_discovery_grid) {
+        if (viewType == R.layout.h1_discovery_grid) {
             View itemView = inflater.inflate(R.layout.h1_discovery_grid, viewGroup, false);
             viewHolder = new MomentViewHolder(itemView);
             // The holder is captured so the item is looked up at click time instead of when the
