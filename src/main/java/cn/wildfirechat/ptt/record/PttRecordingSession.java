@@ -73,7 +73,7 @@ public class PttRecordingSession {
             }
             MessageContent msg = statusListener.createMessage(file.getAbsolutePath());
             if (msg == null) {
-                Log.d("PttRecordingSession", "createSoundMessageContent return null, will not send sound message");
+                Log.d(TAG, "createSoundMessageContent return null, will not send sound message");
                 file.delete();
                 return;
             }
@@ -99,7 +99,7 @@ public class PttRecordingSession {
 
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("PttRecordingSession", "send sound Message Failed: " + e.getMessage());
+            Log.e(TAG, "send sound Message Failed: " + e.getMessage());
         }
     }
 
@@ -116,7 +116,7 @@ public class PttRecordingSession {
             outputStream.write(audioData, 0, length);
         } catch (IOException e) {
             e.printStackTrace();
-            Log.e("PttRecordingSession", "writeAmrToFileFailed: " + e.getMessage());
+            Log.e(TAG, "writeAmrToFileFailed: " + e.getMessage());
         }
     }
 
